@@ -1,0 +1,5 @@
+package com.solvinex.servlet;
+
+public interface SingleThreadModel
+{
+}
