@@ -1,0 +1,5 @@
+package com.solvinex.servlet.http;
+
+public interface HttpSession
+{
+}
