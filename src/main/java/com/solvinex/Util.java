@@ -203,7 +203,7 @@ public class Util {
 	public static String[] getDirAndFileName( String path ){
 		String[] ret = new String[2];
 		StringTokenizer strTok = new StringTokenizer( path, String.valueOf( File.separatorChar ) );
-		String dir= "";
+		String dir= path.startsWith( File.separator ) ? File.separator : ""; // keeps an absolute path absolute
 		String file="";
 		String temp = "";
 		while(strTok.hasMoreTokens()) {

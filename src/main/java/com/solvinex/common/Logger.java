@@ -88,7 +88,8 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void info(String msg) {
-
+        String tName = Thread.currentThread().getName();
+        write("[" + tName + "] " + msg);
     }
 
     /**
@@ -97,7 +98,8 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void warn(String msg) {
-
+        String tName = Thread.currentThread().getName();
+        write("[" + tName + "] " + msg);
     }
 
     /**
@@ -106,7 +108,8 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void error(String msg) {
-
+        String tName = Thread.currentThread().getName();
+        write("[" + tName + "] " + msg);
     }
 
     /**
