@@ -62,7 +62,7 @@ public class PropsLoaderServlet extends HttpServlet
         propKey2Props.put(propKey, propsHash);
       }catch (Throwable tr)
       {
-        tr.printStackTrace(new PrintWriter(out));
+        tr.printStackTrace(new PrintWriter(out, true));
         out.flush();
         out.close();
         return;

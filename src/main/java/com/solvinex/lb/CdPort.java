@@ -144,6 +144,7 @@ public class CdPort implements LBProperties
 	public void clear()
 	{
 		m_realServers.clear();
+		m_nextIndex = 0; // the turn starts again within the new list
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import com.solvinex.servlet.http.HttpServletRequest;
 import com.solvinex.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -88,7 +89,7 @@ public class DisplayPort extends HttpServlet implements LBProperties
     CdPort cp = null;
     if ( origPort != null ) // Existing port
     {
-      cp = (CdPort) CdMain.getInstance().getPortMap().remove( origPort );
+      cp = (CdPort) CdMain.getInstance().getPortMap().remove( URLDecoder.decode( origPort ) ); // RxHTML URL-encodes hidden fields
       cp.setPort( port );
     }
     else
@@ -109,6 +110,7 @@ public class DisplayPort extends HttpServlet implements LBProperties
     // First remove the port from the list.
     CdMain cm = CdMain.getInstance();
     CdPort cp = (CdPort) cm.getPortMap().remove( port );
+    cp.stop();
     cm.saveConfig();
     DisplayPorts.listAllPorts( res );
   }
@@ -194,7 +196,7 @@ public class DisplayPort extends HttpServlet implements LBProperties
   public static void saveCompletePort( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException
   {
     HashMap params = ServeUtils.getPostParameters( req );
-    String port = (String) params.get( "port" );
+    String port = URLDecoder.decode( (String) params.get( "port" ) ); // RxHTML URL-encodes hidden fields
     CdPort cp = (CdPort) CdMain.getInstance().getPortMap().get( port );
     if ( cp == null )
       throw new ServletException( "CdPort instance not found for port: " + port );
