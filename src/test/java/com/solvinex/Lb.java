@@ -184,9 +184,11 @@ public class Lb
 			} catch( IOException closed ) {}
 		}
 
-		public void close() throws IOException
+		/** Closes the listening socket: it is closed for good once the accepting thread has ended */
+		public void close() throws Exception
 		{
 			m_socket.close();
+			join();
 		}
 	}
 }
