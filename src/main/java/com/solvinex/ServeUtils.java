@@ -73,9 +73,9 @@ public class ServeUtils implements LBProperties
 	 */
 	public static void writeResponse( HttpServletResponse res, String html ) throws IOException
 	{
-		byte[] bytes = html.getBytes();
+		byte[] bytes = html.getBytes( "UTF-8" );
 		res.setStatus( 200 );
-		res.setContentType( "text/html" );
+		res.setContentType( "text/html; charset=UTF-8" );
 		res.setContentLength( bytes.length );
 		ServletOutputStream out = res.getOutputStream();
 		out.write( bytes );
