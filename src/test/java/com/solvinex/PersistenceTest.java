@@ -24,7 +24,9 @@ public class PersistenceTest
 		Process first = child( config.getPath() );
 		try {
 			connect( admin ).close();
-			login();
+			// the console answers before CdMain.main has set the instance that the servlets use
+			for( int i = 0; i < 50 && !login().contains( "List of ports" ); i++ )
+				Thread.sleep( 100 );
 			post( "/DisplayPort?act=csave", "port=" + p + "&stickinessTime=1500&pingTime=7000&numRealServers=1&ip0=127.0.0.1&port0="
 				+ a.port + "&weight0=3&ip1=127.0.0.1&port1=" + b.port + "&weight1=2" );
 			post( "/DisplayPort?act=save", "port=" + q + "&protocol=FTP" );
