@@ -21,7 +21,7 @@ import org.junit.Test;
 public class RelayTest
 {
 	static Real a, b, c, d;
-	static int p2, p3, p4, p5, p6i, p6e, pW, pS;
+	static int p2, p3, p4, p5, p6i, p6e, pW, pS, pR, pQ;
 
 	@BeforeClass
 	public static void startProgram() throws Exception
@@ -38,13 +38,16 @@ public class RelayTest
 		p6e = freePort();
 		pW = freePort();
 		pS = freePort();
+		pR = freePort();
+		pQ = freePort();
 		start( port( p2, real( a, 1 ) ) + port( p3, real( a, 2 ) + real( b, 1 ) )
 			+ port( p4, "<pingTime>200</pingTime>" + real( c, 1 ) + real( b, 1 ) )
 			+ port( p5, "<stickinessTime>400</stickinessTime>" + real( a, 1 ) + real( b, 1 ) )
 			+ port( p6i, real( a, 1 ) + "<socketOpt type=\"internal\" timeout=\"300\"/>" )
 			+ port( p6e, real( a, 1 ) + "<socketOpt type=\"external\" timeout=\"300\"/>" )
 			+ port( pW, real( a, 1 ) + real( b, 1 ) + real( c, 1 ) )
-			+ port( pS, "<stickinessTime>60000</stickinessTime>" + real( d, 1 ) + real( b, 1 ) ) );
+			+ port( pS, "<stickinessTime>60000</stickinessTime>" + real( d, 1 ) + real( b, 1 ) )
+			+ port( pR, real( a, 1 ) + "<pool min=\"3\"/>" ) + port( pQ, real( a, 1 ) + "<pool min=\"2\" max=\"10\" qsize=\"1\"/>" ) );
 	}
 
 	@Test
@@ -58,6 +61,32 @@ public class RelayTest
 		assertEquals( 1, cdPort( p2 ).getLiveCnt() );
 		s.close();
 		until( () -> cdPort( p2 ).getLiveCnt() == 0 );
+	}
+
+	@Test
+	public void directionStartedAfterTheOtherClosedBothSocketsStillCountsDown() throws Exception
+	{
+		// three threads: the first client holds two, so the second's directions run one after the other
+		Socket first = connect( pR );
+		assertEquals( "A", line( first ) );
+		Socket second = connect( pR );
+		second.getOutputStream().write( "x".getBytes() );
+		second.shutdownOutput();
+		assertEquals( -1, second.getInputStream().read() );
+		first.close();
+		until( () -> cdPort( pR ).getLiveCnt() == 0 );
+	}
+
+	@Test
+	public void poolGrowsPastMinOnceQsizeTasksWait() throws Exception
+	{
+		// min 2, qsize 1: the first client holds both threads and the second's handler fills the queue
+		try( Socket first = connect( pQ ) ) {
+			assertEquals( "A", line( first ) );
+			try( Socket waiting = connect( pQ ) ) {
+				assertEquals( "A", talk( pQ ) );
+			}
+		}
 	}
 
 	@Test

@@ -51,6 +51,11 @@ public final class CdConnectionHandlerT implements Runnable, CdErrorHandler, LBP
             m_port.getInSocketOpts().apply(m_in);
             m_port.getOutSocketOpts().apply(m_out);
             
+            // The streams are taken before either task is queued: a task that starts only after the
+            // other direction has closed both sockets then fails inside drain, which still counts it.
+            final InputStream clientIn = m_in.getInputStream(), serverIn = m_out.getInputStream();
+            final OutputStream clientOut = m_in.getOutputStream(), serverOut = m_out.getOutputStream();
+            
             // now start draining data
             m_port.incrementLiveCnt();
             // One count per drain task; it must be set before either task is queued so neither can
@@ -63,7 +68,7 @@ public final class CdConnectionHandlerT implements Runnable, CdErrorHandler, LBP
 				public void execute() throws Exception
 				{
 					// data from the client is sent to the real server
-					drain(m_in.getInputStream(), m_out.getOutputStream());
+					drain(clientIn, serverOut);
 				}
 			});            
             
@@ -72,7 +77,7 @@ public final class CdConnectionHandlerT implements Runnable, CdErrorHandler, LBP
 				public void execute() throws Exception
 				{
 					// output of the real server is sent to the client
-					drain(m_out.getInputStream(), m_in.getOutputStream());
+					drain(serverIn, clientOut);
 				}
 			});      
         }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -257,7 +258,21 @@ public class CdPort implements LBProperties
 	public void handleIncoming(Socket in)
 	{
 		// The handler connects and starts the drains on a pool thread, so accept returns at once.
-		m_pool.execute(new CdConnectionHandlerT(this, in));
+		try
+		{
+			m_pool.execute(new CdConnectionHandlerT(this, in));
+		}
+		catch(RejectedExecutionException ree)
+		{
+			// all max threads are busy and qsize tasks wait: this connection is refused
+			try
+			{
+				in.close();
+			}
+			catch(IOException e)
+			{
+			}
+		}
 	}
 	
 	/**
@@ -641,10 +656,11 @@ public class CdPort implements LBProperties
 		
 		public ExecutorService createProcessorPool()
 		{
+			// min threads are started first, then up to qsize tasks wait, then the pool grows to max
 			ExecutorService pool = new ThreadPoolExecutor(m_min ,
 									m_max ,
 									m_keepAlive, TimeUnit.MILLISECONDS, 
-									new LinkedBlockingQueue());
+									new LinkedBlockingQueue(m_queue));
 			return pool;
 		}
 				
