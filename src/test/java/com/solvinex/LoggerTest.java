@@ -43,4 +43,19 @@ public class LoggerTest
 		assertTrue( log.contains( name + "enabled" ) && log.contains( "copied" ) );
 		assertTrue( copy.toString().contains( name + "copied" ) );
 	}
+
+	@Test
+	public void stopLeavesTheStdoutFallbackOpen() throws Exception
+	{
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		System.setOut( new PrintStream( copy, true ) );
+		Logger l = new Logger();
+		l.setFileName( Files.createTempDirectory( "log" ).toString() ); // a folder: the open fails
+		l.start();
+		l.stop();
+		System.out.println( "after stop" );
+		System.setOut( stdout );
+		assertTrue( copy.toString().contains( "after stop" ) );
+	}
 }

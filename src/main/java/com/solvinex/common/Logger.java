@@ -59,7 +59,8 @@ public class Logger implements LBProperties{
      */
     public void stop() {
         try {
-            m_os.close();
+            if (m_os != System.out) // the stdout fallback is the process's own: it stays open
+                m_os.close();
         } catch(Exception ignore) {
         }
         // After stop, write() skips the stream but still copies to stdout if enabled. Stop before
