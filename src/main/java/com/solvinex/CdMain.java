@@ -66,7 +66,7 @@ public class CdMain implements LBProperties{
 			temp = "2000";
 		try{
 		m_adminPort = Integer.parseInt( temp );
-		} catch( NumberFormatException nfe ) {/* ignore */}
+		} catch( NumberFormatException nfe ) { m_adminPort = 2000; }
 		temp = Util.getChildNodeValue(adminN, "tune");
 		if( temp == null || temp.length() == 0 )
 			{m_userName = "admin"; m_password = "admin";}

@@ -2,7 +2,6 @@ package com.solvinex.servlet;
 
 import com.solvinex.CdMain;
 import com.solvinex.ServeUtils;
-import com.solvinex.Utils;
 import com.solvinex.common.LBProperties;
 import com.solvinex.servlet.http.HttpServlet;
 import com.solvinex.servlet.http.HttpServletRequest;
@@ -42,17 +41,8 @@ public class AuthServlet extends HttpServlet implements LBProperties
         }
 
         //Now receeive the name/password info and process it.
-        String body = "";
-        int len = req.getContentLength() ;
-        if ( len > 0 )
-        {
-            byte[] buf = new byte[ len ];
-            req.getInputStream().read( buf );
-            body = new String( buf, 0, len );
-        }
-
-        //now process the body of the request.
-        HashMap params = Utils.getParameters( body );
+        //now process the body of the request, read whole.
+        HashMap params = ServeUtils.getPostParameters( req );
         String user = (String) params.get( "user" );
         String pswd = (String) params.get( "pswd" );
         if ( user == null || pswd == null )

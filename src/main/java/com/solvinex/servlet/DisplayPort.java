@@ -56,13 +56,13 @@ public class DisplayPort extends HttpServlet implements LBProperties
     {
       action = (String) params.get( "act" );
       String port = (String) params.get( "port" );
-      if ( action.equals( "add" )|| action.equals( "edit" ))
+      if ( "add".equals( action )|| "edit".equals( action ))
         editPortView( res, port );
-      else if ( action.equals( "del" ))
+      else if ( "del".equals( action ))
         delPortView( res, port );
-      else if ( action.equals( "start" ))
+      else if ( "start".equals( action ))
         startPort( res, port );
-      else if ( action.equals( "stop" ))
+      else if ( "stop".equals( action ))
         stopPort( res, port );
       else
         listPort( res, port );
@@ -94,6 +94,9 @@ public class DisplayPort extends HttpServlet implements LBProperties
     }
     else
     {
+      CdPort old = (CdPort) CdMain.getInstance().getPortMap().get( port );
+      if ( old != null && old.getServerT() != null )
+        old.stop(); // the number is mapped anew: the running port it replaces stops first
       cp = new CdPort( port, protocol );
       cp.start();
     }
@@ -209,18 +212,22 @@ public class DisplayPort extends HttpServlet implements LBProperties
     cp.setPingTime( Util.parseLong( ping, 20000 ) );
     // Save the real servers Info
 
-    cp.clear(); // Remove all the mappings of real Servers
-
-    String numRealServers = (String) params.get( "numRealServers" );
-    int num = Util.parseInt( numRealServers, 0 );
-    for ( int i = 0; i <= num; i++ )
+    // The list's lock, which getNextServer takes, is held until the list is whole again.
+    synchronized ( cp.getRealServers() )
     {
-      String ip = (String) params.get( "ip" + i );
-      String portStr = (String) params.get( "port" + i );
-      String wtStr = (String) params.get( "weight" + i );
-      if ( ip == null || ip.length() == 0 )
-        continue;
-      cp.addRealServer( ip, Util.parseInt( portStr, port ), Util.parseInt( wtStr, 1 ) );
+      cp.clear(); // Remove all the mappings of real Servers
+
+      String numRealServers = (String) params.get( "numRealServers" );
+      int num = Util.parseInt( numRealServers, 0 );
+      for ( int i = 0; i <= num; i++ )
+      {
+        String ip = (String) params.get( "ip" + i );
+        String portStr = (String) params.get( "port" + i );
+        String wtStr = (String) params.get( "weight" + i );
+        if ( ip == null || ip.length() == 0 )
+          continue;
+        cp.addRealServer( ip, Util.parseInt( portStr, port ), Util.parseInt( wtStr, 1 ) );
+      }
     }
     CdMain.getInstance().saveConfig();
     listPort( res, port );
