@@ -77,16 +77,20 @@ public class CdCacheMgrT extends Thread
 	            // since last check
 	            long now = System.currentTimeMillis();      
 	            // now remove entries that are older than the sleep time
-	            Iterator iter = m_cache.values().iterator();
-	            while (iter.hasNext()) 
+	            // The table's own lock keeps the handlers' puts out while it is walked.
+	            synchronized(m_cache)
 	            {
-	                CdCacheObject obj = (CdCacheObject)iter.next();
-	                // An entry untouched for longer than one interval is dropped, e.g. with 60000
-	                // ms, one last touched 61000 ms ago goes. Since checks only run after each
-	                // sleep, an entry can live up to about two intervals.
-	                if (now - obj.getModifiedTime() > m_sleepTime)
+	                Iterator iter = m_cache.values().iterator();
+	                while (iter.hasNext()) 
 	                {
-	                    iter.remove();
+	                    CdCacheObject obj = (CdCacheObject)iter.next();
+	                    // An entry untouched for longer than one interval is dropped, e.g. with 60000
+	                    // ms, one last touched 61000 ms ago goes. Since checks only run after each
+	                    // sleep, an entry can live up to about two intervals.
+	                    if (now - obj.getModifiedTime() > m_sleepTime)
+	                    {
+	                        iter.remove();
+	                    }
 	                }
 	            }
         	}

@@ -40,10 +40,10 @@ public class CdPortServerT extends Thread
 				// Both catch blocks set m_stop, so a failed bind or any later failure ends the
 				// thread; the outer loop runs only once.
 				m_socket = new ServerSocket(m_portNum);  // create a new socket
-				while(true)
+				while(!m_stop)
 				{
-					// Leaves this loop only by exception; shutdown closes the socket to make
-					// accept throw.
+					// Leaves this loop by exception, as shutdown closes the socket to make accept
+					// throw, or at the check when shutdown came before the socket was made.
 					Socket s = m_socket.accept();
 					m_port.handleIncoming(s);
 					m_totalCnt++;
@@ -115,8 +115,8 @@ public class CdPortServerT extends Thread
 	
 	
 	private CdPort m_port;         // the port for this server
-	private boolean m_stop = false;  // stop server when this becomes true
+	private volatile boolean m_stop = false;  // stop server when this becomes true
 	private int m_portNum;         // the port number
-	private ServerSocket m_socket;    // server socket
+	private volatile ServerSocket m_socket;    // server socket
 	private long m_totalCnt;   // for stats 
 }
