@@ -60,10 +60,10 @@ public class CdMain implements LBProperties{
 		Node adminN = Util.getNode( rootN, "admin" );
 		m_docRoot = Util.getChildNodeValue(adminN, "docRoot" );
 		if( m_docRoot == null || m_docRoot.length() == 0 )
-			m_docRoot = ".";
+			m_docRoot = DEFAULT_DOC_ROOT;
 		String temp = Util.getChildNodeValue(adminN, "port" );
 		if( temp == null || temp.length() == 0 )
-			temp = "2000";
+			temp = DEFAULT_ADMIN_PORT;
 		try{
 		m_adminPort = Integer.parseInt( temp );
 		} catch( NumberFormatException nfe ) { m_adminPort = 2000; }

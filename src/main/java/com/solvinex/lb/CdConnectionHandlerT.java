@@ -132,8 +132,8 @@ public final class CdConnectionHandlerT implements Runnable, CdErrorHandler, LBP
     	{
     		logger.debug("Begin draining");
     	}
-        // Each direction uses its own 8192-byte buffer.
-        byte[] chunk = new byte[8192];
+        // Each direction uses its own buffer.
+        byte[] chunk = new byte[DEFAULT_BUF_SIZE];
         int len = 0;
         
         try

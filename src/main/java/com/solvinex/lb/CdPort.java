@@ -391,16 +391,16 @@ public class CdPort implements LBProperties
 		m_protocolName = Util.getChildNodeValue(e, "protocol");
 		if(m_protocolName == null || m_protocolName.length() == 0)
 		{
-			m_protocolName = "User Defined";
+			m_protocolName = DEFAULT_PROTOCOL;
 		}
 		m_protocol = CdProtocolFactory.getProtocol(m_protocolName);			
 
 		temp = Util.getChildNodeValue(e, "stickinessTime");
 		// Stickiness defaults to 0, which is off; the ping interval defaults to 20000 ms.
-		m_stickyTime = Util.parseLong(temp, 0);
+		m_stickyTime = Util.parseLong(temp, DEFAULT_STICKINESS);
 		
 		temp = Util.getChildNodeValue(e, "pingTime");
-		m_pingTime = Util.parseLong(temp, 20000); // 20 seconds
+		m_pingTime = Util.parseLong(temp, DEFAULT_PING_TIME);
 		
 		if(m_logger.isEnabled())
 		{
@@ -594,7 +594,7 @@ public class CdPort implements LBProperties
 			
 			temp = Util.getChildNodeValue(e, "weight");
 
-			m_weight = Util.parseInt(temp, 1);  // default to 1
+			m_weight = Util.parseInt(temp, DEFAULT_WEIGHT);
 
 			if(m_logger.isEnabled())
 			{
@@ -630,11 +630,11 @@ public class CdPort implements LBProperties
 	{
 		public void fromXML(Element e)
 		{
-			m_min = Util.parseInt(e.getAttribute("min"), 5);
-			m_max = Util.parseInt(e.getAttribute("max"), 100);
-			m_queue = Util.parseInt(e.getAttribute("qsize"), 100);
-			// keepAlive is in milliseconds; 300000 is five minutes.
-			m_keepAlive = Util.parseInt(e.getAttribute("keepAlive"), 300000);
+			m_min = Util.parseInt(e.getAttribute("min"), DEFAULT_THREAD_MIN);
+			m_max = Util.parseInt(e.getAttribute("max"), DEFAULT_THREAD_MAX);
+			m_queue = Util.parseInt(e.getAttribute("qsize"), DEFAULT_POOL_QUEUE);
+			// keepAlive is in milliseconds.
+			m_keepAlive = Util.parseInt(e.getAttribute("keepAlive"), DEFAULT_THREAD_KEEPALIVE);
 			
 			if(m_logger.isEnabled())
 			{
@@ -666,10 +666,10 @@ public class CdPort implements LBProperties
 				
 		CdProcessor()
 		{
-			m_min = 5;
-			m_max = 100;
-			m_queue = 100;
-			m_keepAlive = 300000;
+			m_min = DEFAULT_THREAD_MIN;
+			m_max = DEFAULT_THREAD_MAX;
+			m_queue = DEFAULT_POOL_QUEUE;
+			m_keepAlive = DEFAULT_THREAD_KEEPALIVE;
 		}
 		
 		private int m_min;
@@ -689,11 +689,11 @@ public class CdPort implements LBProperties
 		{
 			m_type = type;
 			// Defaults are Nagle enabled and TCP keepalive on.
-			m_tcpNoDelay = Util.parseBoolean("no", "no");
-			m_keepAlive = Util.parseBoolean("yes", "yes");
-			m_soTimeout = 0;
-			m_receiveBufferSize = 0;
-			m_sendBufferSize = 0;
+			m_tcpNoDelay = Util.parseBoolean(DEFAULT_TCP_NODELAY, DEFAULT_TCP_NODELAY);
+			m_keepAlive = Util.parseBoolean(DEFAULT_TCP_KEEPALIVE, DEFAULT_TCP_KEEPALIVE);
+			m_soTimeout = DEFAULT_SOCK_TIMEOUT;
+			m_receiveBufferSize = DEFAULT_SOCK_RECVBUF;
+			m_sendBufferSize = DEFAULT_SOCK_SENDBUF;
 		}
 		
 		public void apply(Socket sock) throws IOException
@@ -725,11 +725,11 @@ public class CdPort implements LBProperties
 		
 		public void fromXML(Element e)
 		{
-			m_tcpNoDelay = Util.parseBoolean(e.getAttribute("noDelay"), "no");
-			m_keepAlive = Util.parseBoolean(e.getAttribute("keepAlive"), "yes");
-			m_soTimeout = Util.parseInt(e.getAttribute("timeout"), 0);
-			m_receiveBufferSize = Util.parseInt(e.getAttribute("recvBuf"), 0);
-			m_sendBufferSize = Util.parseInt(e.getAttribute("sendBuf"), 0);
+			m_tcpNoDelay = Util.parseBoolean(e.getAttribute("noDelay"), DEFAULT_TCP_NODELAY);
+			m_keepAlive = Util.parseBoolean(e.getAttribute("keepAlive"), DEFAULT_TCP_KEEPALIVE);
+			m_soTimeout = Util.parseInt(e.getAttribute("timeout"), DEFAULT_SOCK_TIMEOUT);
+			m_receiveBufferSize = Util.parseInt(e.getAttribute("recvBuf"), DEFAULT_SOCK_RECVBUF);
+			m_sendBufferSize = Util.parseInt(e.getAttribute("sendBuf"), DEFAULT_SOCK_SENDBUF);
 			// The type read here replaces the one given at construction.
 			m_type = e.getAttribute("type");
 		}

@@ -20,7 +20,7 @@ public class CdRealServerMonitorT extends Thread implements LBProperties
         m_port = port;
         m_pingTime = port.getPingTime();
         if ( m_pingTime <= 0 )
-            m_pingTime = 20000;
+            m_pingTime = DEFAULT_PING_TIME;
         setDaemon( true );
     }
 
@@ -82,7 +82,7 @@ public class CdRealServerMonitorT extends Thread implements LBProperties
     {
         // If time is <= 0, then set it to the default
         if ( time <= 0 )
-            m_pingTime = 20000;
+            m_pingTime = DEFAULT_PING_TIME;
         else
             m_pingTime = time;
         interrupt();

@@ -208,8 +208,8 @@ public class DisplayPort extends HttpServlet implements LBProperties
     String sticky = (String) params.get( "stickinessTime" );
     String ping = (String) params.get( "pingTime" );
     String keepAlive = (String) params.get( "keepAlive" );
-    cp.setStickiness( Util.parseLong( sticky, 0 ) );
-    cp.setPingTime( Util.parseLong( ping, 20000 ) );
+    cp.setStickiness( Util.parseLong( sticky, DEFAULT_STICKINESS ) );
+    cp.setPingTime( Util.parseLong( ping, DEFAULT_PING_TIME ) );
     // Save the real servers Info
 
     // The list's lock, which getNextServer takes, is held until the list is whole again.
@@ -226,7 +226,7 @@ public class DisplayPort extends HttpServlet implements LBProperties
         String wtStr = (String) params.get( "weight" + i );
         if ( ip == null || ip.length() == 0 )
           continue;
-        cp.addRealServer( ip, Util.parseInt( portStr, port ), Util.parseInt( wtStr, 1 ) );
+        cp.addRealServer( ip, Util.parseInt( portStr, port ), Util.parseInt( wtStr, DEFAULT_WEIGHT ) );
       }
     }
     CdMain.getInstance().saveConfig();

@@ -61,8 +61,8 @@ public class LogServlet extends HttpServlet implements LBProperties
         CdMain.getInstance();
         Logger l = CdMain.getLogger();
         l.setFileName(fileName);
-        l.setEnabled(Util.parseBoolean(enabled, "false"));
-        l.setStdoutEnabled(Util.parseBoolean(stdout, "false"));
+        l.setEnabled(Util.parseBoolean(enabled, DEFAULT_LOG_ENABLED));
+        l.setStdoutEnabled(Util.parseBoolean(stdout, DEFAULT_STDOUT_ENABLED));
         if(CdMain.getInstance().saveConfig())
         {
             sb.append("<b>The log properties have been successfully saved.");
