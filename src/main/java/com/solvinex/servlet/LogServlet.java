@@ -57,8 +57,6 @@ public class LogServlet extends HttpServlet implements LBProperties
         sb.append("<html><title>Edit/View Log info</title>");
         sb.append("<body align=center>");
         sb.addTopLogo();
-        // make sure the singleton exists before using its logger
-        CdMain.getInstance();
         Logger l = CdMain.getLogger();
         l.setFileName(fileName);
         l.setEnabled(Util.parseBoolean(enabled, DEFAULT_LOG_ENABLED));
@@ -79,8 +77,6 @@ public class LogServlet extends HttpServlet implements LBProperties
     public static void viewLogInfo(HttpServletResponse res)
         throws ServletException, IOException
     {
-        // make sure the singleton exists before using its logger
-        CdMain.getInstance();
         Logger l = CdMain.getLogger();
         RxHTML sb = new RxHTML(2048);
         sb.append("<html><title>Logger properties for solvinex central director</title>");
