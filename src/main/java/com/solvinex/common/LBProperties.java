@@ -22,13 +22,7 @@ public interface LBProperties  {
      * A relative path, resolved against the process working directory.
      */
     public static final String DEFAULT_DOC_ROOT         = ".";
-    /**
-     * Held as a String, unlike the numeric defaults below.
-     */
     public static final String DEFAULT_ADMIN_PORT       = "2000";
-    /**
-     * Milliseconds: 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
-     */
     public static final long DEFAULT_AUTH_TIMEOUT       = 30 * 60 * 1000; // 30 mins
 
     // Strings used in parse and serialize to XML format
@@ -86,9 +80,6 @@ public interface LBProperties  {
     public static final String RX_VAL_SOCKET_OUT         = "external";
 
     public static final String PATH_STATUS               = "/Status";
-    /**
-     * Single-character wildcard path, kept apart from the literal /Status path.
-     */
     public static final String PATH_ANYTHING             = "*";
 
     // Default values
@@ -96,28 +87,16 @@ public interface LBProperties  {
     public static final String DEFAULT_PROTOCOL          = "User Defined";
     public static final String DEFAULT_STDOUT_ENABLED    = "false";
     public static final long DEFAULT_STICKINESS          = 0;
-    /**
-     * Milliseconds: 20 * 1000 = 20,000 ms, which is 20 seconds.
-     */
-    public static final long DEFAULT_PING_TIME           = 20 * 1000;
+    public static final long DEFAULT_PING_TIME           = 20 * 1000; // 20 secs
     public static final int DEFAULT_WEIGHT               = 1;
     public static final int DEFAULT_THREAD_MIN           = 5;
     public static final int DEFAULT_THREAD_MAX           = 100;
     public static final int DEFAULT_POOL_QUEUE           = 100;
-    /**
-     * Milliseconds: 5 * 60 * 1000 = 300,000 ms, which is 5 minutes and well inside int range.
-     */
     public static final int DEFAULT_THREAD_KEEPALIVE     = 5 * 60 * 1000; // 5 mins
-    /**
-     * Kept as text, like DEFAULT_LOG_ENABLED, rather than as a boolean.
-     */
     public static final String DEFAULT_TCP_NODELAY       = "no";
     public static final String DEFAULT_TCP_KEEPALIVE     = "yes";
     public static final int     DEFAULT_SOCK_TIMEOUT     = 0;
     public static final int     DEFAULT_SOCK_RECVBUF     = 0;
     public static final int     DEFAULT_SOCK_SENDBUF     = 0;
-    /**
-     * 8 * 1024 = 8192 bytes.
-     */
     public static final int DEFAULT_BUF_SIZE             = 8 * 1024;
 }
