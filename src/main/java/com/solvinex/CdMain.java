@@ -64,9 +64,7 @@ public class CdMain implements LBProperties{
 		String temp = Util.getChildNodeValue(adminN, "port" );
 		if( temp == null || temp.length() == 0 )
 			temp = DEFAULT_ADMIN_PORT;
-		try{
-		m_adminPort = Integer.parseInt( temp );
-		} catch( NumberFormatException nfe ) { m_adminPort = 2000; }
+		m_adminPort = Util.parseInt( temp, DEFAULT_ADMIN_PORT );
 		temp = Util.getChildNodeValue(adminN, "tune");
 		if( temp == null || temp.length() == 0 )
 			{m_userName = "admin"; m_password = "admin";}
