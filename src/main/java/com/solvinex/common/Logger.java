@@ -79,8 +79,7 @@ public class Logger implements LBProperties{
             return;
         }
 
-        String tName = Thread.currentThread().getName();
-        write("[" + tName + "] " + msg);
+        writeFromThread(msg);
     }
 
     /**
@@ -89,8 +88,7 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void info(String msg) {
-        String tName = Thread.currentThread().getName();
-        write("[" + tName + "] " + msg);
+        writeFromThread(msg);
     }
 
     /**
@@ -99,8 +97,7 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void warn(String msg) {
-        String tName = Thread.currentThread().getName();
-        write("[" + tName + "] " + msg);
+        writeFromThread(msg);
     }
 
     /**
@@ -109,8 +106,7 @@ public class Logger implements LBProperties{
      * @param msg message to log.
      */
     public void error(String msg) {
-        String tName = Thread.currentThread().getName();
-        write("[" + tName + "] " + msg);
+        writeFromThread(msg);
     }
 
     /**
@@ -182,6 +178,16 @@ public class Logger implements LBProperties{
      */
     public boolean isStdoutEnabled() {
         return m_2stdout;
+    }
+
+    /**
+     * Write message to output file, after the name of the calling thread.
+     *
+     * @param msg message to write.
+     */
+    private void writeFromThread(String msg) {
+        String tName = Thread.currentThread().getName();
+        write("[" + tName + "] " + msg);
     }
 
     /**
